@@ -466,13 +466,13 @@ public class GCCameraView extends FrameLayout implements TextureView.SurfaceText
             	front++;
             	result[idx++] = "Front Camera";
             	if(front > 2){
-            		result[idx - 1] += " #" + front;
+            		result[idx - 1] += " #" + (front - 1);
             	}
             } else {
             	back++;
             	result[idx++] = "Back Camera";
             	if(back > 2){
-            		result[idx - 1] += " #" + back;
+            		result[idx - 1] += " #" + (back - 1);
             	}
             }
         }

@@ -648,11 +648,11 @@ public class GCWebView extends WebView {
 	}
 
 	private int getImageHeight() {
-		return (mFlipSize == false) ? mLastImageSize.width : mLastImageSize.height;
+		return (mFlipSize == false) ? mLastImageSize.height : mLastImageSize.width;
 	}
 
 	private int getImageWidth() {
-		return (mFlipSize == false) ? mLastImageSize.height : mLastImageSize.width;
+		return (mFlipSize == false) ? mLastImageSize.width : mLastImageSize.height;
 	}
 	
 	private void downloadFile(String uRl, String fDescription) {

@@ -1,5 +1,6 @@
 package com.obdera.sdk;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -11,13 +12,16 @@ import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.content.pm.PackageManager;
 import android.graphics.Point;
+import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.hardware.Camera.CameraInfo;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
 import android.util.Base64;
+import android.view.TextureView;
 import android.view.View;
 import android.view.WindowManager;
 import android.webkit.WebViewClient;
@@ -26,9 +30,12 @@ import cn.gallerel.apps.mobilesitewrapper.MobileSiteWrapper;
 
 import com.obdera.sdk.gcip.GCIPAndroid;
 
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,6 +58,7 @@ public class GCWebViewTest {
 	private GCWebView webView;
 	private ShadowWebView web;
 	private GCCameraView cameraView;
+	private SurfaceTexture surface;
 
 	static CameraInfo cameraInfo(int facing, int orientation) {
 		CameraInfo info = new CameraInfo();
@@ -70,6 +78,13 @@ public class GCWebViewTest {
 		cameraView = ReflectionHelpers.getField(webView, "mCameraView");
 	}
 
+	@After
+	public void destroySurface() {
+		if (surface != null) {
+			cameraView.onSurfaceTextureDestroyed(surface);
+		}
+	}
+
 	private void command(String... commands) {
 		((GCWebView.JsInterface) web.getJavascriptInterface("JsInterface")).command(commands);
 	}
@@ -78,6 +93,14 @@ public class GCWebViewTest {
 		web.getWebViewClient().onPageStarted(webView, web.getLastLoadedUrl(), null);
 		assertEquals(View.INVISIBLE, webView.getVisibility());
 		web.getWebViewClient().onPageFinished(webView, web.getLastLoadedUrl());
+	}
+
+	/** The startup call sent at page finished: group 1 holds the challenge, group 2 the camera list */
+	private Matcher startup() {
+		Matcher startup = Pattern.compile("window\\.gcmobilesdk\\.startup\\('([^']*)', (.*)\\), 0\\)")
+				.matcher(web.getLastEvaluatedJavascript());
+		assertTrue("startup was sent", startup.find());
+		return startup;
 	}
 
 	private boolean scannerPaused() {
@@ -89,13 +112,45 @@ public class GCWebViewTest {
 		return ReflectionHelpers.getField(cameraView, "mCamera");
 	}
 
+	/** Shows the camera view and, as the framework would, gives its TextureView a surface */
+	private Camera previewing() {
+		command("show");
+		TextureView texture = ReflectionHelpers.getField(cameraView, "mCameraView");
+		surface = new SurfaceTexture(0);
+		texture.setSurfaceTexture(surface);
+		cameraView.onSurfaceTextureAvailable(surface, 480, 640);
+		return openCamera();
+	}
+
+	/** Delivers the frame once the camera view has asked for one, then has the page ask for the GCI image */
+	private String deliverFrameAndGetGciData(Camera camera, byte[] frame) throws InterruptedException {
+		for (int i = 0; i < 100 && !web.getLastEvaluatedJavascript().contains("setGciData"); i++) {
+			shadowOf(camera).invokePreviewCallback(frame);
+			command("getGciImage");
+			Thread.sleep(20);
+		}
+		return web.getLastEvaluatedJavascript();
+	}
+
+	/** The GCI image of a setGciData call, whose size and header must both be width x height */
+	private static byte[] gciPayload(String setGciData, int width, int height) {
+		Matcher gci = Pattern.compile("setGciData\\(\\[(\\d+),(\\d+),'([^']*)','([^']*)'\\]\\)").matcher(setGciData);
+		assertTrue("setGciData was sent", gci.find());
+		assertEquals(width + "x" + height, gci.group(1) + "x" + gci.group(2));
+		assertTrue(gci.group(3).length() > 0);
+		byte[] payload = Base64.decode(gci.group(4), Base64.NO_WRAP);
+		ByteBuffer header = ByteBuffer.wrap(payload).order(ByteOrder.LITTLE_ENDIAN);
+		assertEquals(width, header.getInt());
+		assertEquals(height, header.getInt());
+		assertEquals(8 + width * height, payload.length);
+		return payload;
+	}
+
 	@Test
 	public void pageFinishedStartsTheSdkWithTheChallengeAndCamerasAndShowsThePage() {
 		pageFinished();
 
-		Matcher startup = Pattern.compile("window\\.gcmobilesdk\\.startup\\('([^']*)', (.*)\\), 0\\)")
-				.matcher(web.getLastEvaluatedJavascript());
-		assertTrue(startup.find());
+		Matcher startup = startup();
 		String challenge = new String(Base64.decode(startup.group(1), Base64.NO_WRAP));
 		assertTrue(challenge, challenge.matches("[0-9a-f]{32}"));
 		assertEquals("[\"Back Camera\",\"Front Camera\"]", startup.group(2));
@@ -258,5 +313,118 @@ public class GCWebViewTest {
 		web.setCanGoBack(false);
 		assertFalse(webView.onBackPressed());
 		assertEquals(1, web.getGoBackInvocations());
+	}
+
+	@Test
+	public void scanningHandsEachFrameInGrayscaleToTheScannerAndThePage() throws Exception {
+		pageFinished();
+		Camera camera = previewing();
+		command("startScanning");
+		byte[] frame = new byte[640 * 480 * 3 / 2];
+		frame[0] = 7;
+
+		// the back camera is mounted at 90 degrees: the 640x480 frame is read as 480 wide and 640 high
+		byte[] payload = gciPayload(deliverFrameAndGetGciData(camera, frame), 480, 640);
+		assertEquals(7, payload[8 + 479]);
+
+		GCIPAndroid gcip = ReflectionHelpers.getField(webView, "gcip");
+		for (int i = 0; i < 100 && !gcip.isReadyToScan(); i++) {
+			Thread.sleep(20);
+		}
+		assertTrue("the scan thread read the frame", gcip.isReadyToScan());
+
+		command("getJpegImage");
+		assertTrue(web.getLastEvaluatedJavascript().matches("setTimeout\\(window\\.gcmobilesdk\\.setJpegData\\('[A-Za-z0-9+/=]+'\\), 0\\);"));
+
+		command("stopScanning");
+		Thread.sleep(100);
+		byte[] later = new byte[frame.length];
+		later[0] = 9;
+		shadowOf(camera).invokePreviewCallback(later);
+		command("getGciImage");
+		assertEquals(7, gciPayload(web.getLastEvaluatedJavascript(), 480, 640)[8 + 479]);
+	}
+
+	@Test
+	public void grayscaleFollowsTheCameraRotation() {
+		Camera.Size size = Camera.open(0).new Size(3, 2);
+		byte[] frame = { 0, 1, 2, 3, 4, 5 };
+		byte[] clockwise = { 3, 0, 4, 1, 5, 2 };
+		byte[] counterClockwise = { 2, 5, 1, 4, 0, 3 };
+
+		assertArrayEquals(frame, grayscale(frame, size, 0, true));
+		assertArrayEquals(clockwise, grayscale(frame, size, 90, true));
+		assertArrayEquals(clockwise, grayscale(frame, size, 270, false));
+		assertArrayEquals(new byte[] { 5, 4, 3, 2, 1, 0 }, grayscale(frame, size, 180, true));
+		assertArrayEquals(counterClockwise, grayscale(frame, size, 270, true));
+		assertArrayEquals(counterClockwise, grayscale(frame, size, 90, false));
+	}
+
+	private byte[] grayscale(byte[] frame, Camera.Size size, int rotation, boolean isBackCamera) {
+		webView.getGrayscale(frame, size, rotation, isBackCamera);
+		return ((byte[]) ReflectionHelpers.getField(webView, "mGrayscaleImage")).clone();
+	}
+
+	@Test
+	public void processScanSetsTheFormBoxAndRecordsTheResult() {
+		Point[][] box = { { new Point(1, 2), new Point(3, 2), new Point(3, 4), new Point(1, 4) } };
+		webView.processScan("form 42: checked", box);
+
+		assertEquals(box, ReflectionHelpers.getStaticField(GCCameraView.class, "mFormBox"));
+		Matcher recorded = Pattern.compile("recordGCIPResults\\(window\\.atob\\('([^']*)'\\)\\)")
+				.matcher(web.getLastEvaluatedJavascript());
+		assertTrue(recorded.find());
+		assertEquals("form 42: checked", new String(Base64.decode(recorded.group(1), Base64.NO_WRAP)));
+	}
+
+	@Test
+	public void cameraListNumbersTheCamerasOfEachFacing() {
+		ShadowCamera.addCameraInfo(2, cameraInfo(CameraInfo.CAMERA_FACING_BACK, 90));
+		ShadowCamera.addCameraInfo(3, cameraInfo(CameraInfo.CAMERA_FACING_BACK, 90));
+		pageFinished();
+		assertEquals("[\"Back Camera\",\"Front Camera\",\"Back Camera #2\",\"Back Camera #3\"]", startup().group(2));
+	}
+
+	@Test
+	public void setCameraSwitchesCamerasWhilePreviewing() {
+		pageFinished();
+		Camera back = previewing();
+		assertTrue(shadowOf(back).isPreviewing());
+
+		command("setCamera", "Front Camera");
+		assertTrue(shadowOf(back).isReleased());
+		assertEquals(1, ShadowCamera.getLastOpenedCameraId());
+		assertTrue(shadowOf(openCamera()).isPreviewing());
+		assertEquals(-1f, cameraView.getChildAt(0).getScaleX(), 0f);
+	}
+
+	@Test
+	public void defaultCameraOfAFacingIsTheFirstOrNone() {
+		assertNotNull(GCCameraView.getDefaultFrontFacingCameraInstance());
+		assertEquals(1, ShadowCamera.getLastOpenedCameraId());
+		assertNotNull(GCCameraView.getDefaultBackFacingCameraInstance());
+		assertEquals(0, ShadowCamera.getLastOpenedCameraId());
+
+		ShadowCamera.clearCameraInfo();
+		ShadowCamera.addCameraInfo(0, cameraInfo(CameraInfo.CAMERA_FACING_BACK, 90));
+		assertNull(GCCameraView.getDefaultFrontFacingCameraInstance());
+	}
+
+	@Test
+	public void focusCameraSetsASupportedContinuousModeWhenTheDeviceAutofocuses() {
+		command("show");
+		Camera camera = openCamera();
+		Camera.Parameters parameters = camera.getParameters();
+		shadowOf(parameters).setSupportedFocusModes(Camera.Parameters.FOCUS_MODE_AUTO,
+				Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO);
+		camera.setParameters(parameters);
+
+		cameraView.focusCamera();
+		assertFalse(shadowOf(camera).hasRequestedAutoFocus());
+
+		shadowOf(activity.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_AUTOFOCUS, true);
+		cameraView.focusCamera();
+		shadowOf(camera).invokeAutoFocusCallback(true, camera);
+		assertEquals(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO, camera.getParameters().getFocusMode());
 	}
 }
