@@ -10,12 +10,9 @@
 #include <jni.h>
 #include <stdio.h>
 #include <stdlib.h>
-#include <string.h>
 #include <time.h>
 
 #define CHALLENGE_BYTES 16
-
-static char challenge[CHALLENGE_BYTES * 2 + 1];
 
 static void random_bytes(unsigned char *buf, size_t len)
 {
@@ -30,24 +27,23 @@ static void random_bytes(unsigned char *buf, size_t len)
 	}
 }
 
+/* no answer verifies and no form is read, so no other method needs state: init, finit and setDebugDir keep none */
 JNIEXPORT void JNICALL Java_com_obdera_sdk_gcip_GCIPAndroid_init(JNIEnv *env, jobject self)
 {
-	challenge[0] = '\0';
 }
 
 JNIEXPORT void JNICALL Java_com_obdera_sdk_gcip_GCIPAndroid_finit(JNIEnv *env, jobject self)
 {
-	memset(challenge, 0, sizeof(challenge));
 }
 
 JNIEXPORT void JNICALL Java_com_obdera_sdk_gcip_GCIPAndroid_setDebugDir(JNIEnv *env, jobject self, jstring path)
 {
-	/* the engine's debug images need a form read; this stand-in reads none, so keeps no directory */
 }
 
 JNIEXPORT jstring JNICALL Java_com_obdera_sdk_gcip_GCIPAndroid_getChallenge(JNIEnv *env, jobject self)
 {
 	unsigned char raw[CHALLENGE_BYTES];
+	char challenge[CHALLENGE_BYTES * 2 + 1];
 	int i;
 
 	random_bytes(raw, sizeof(raw));
