@@ -84,7 +84,6 @@ public class GCCameraView extends FrameLayout implements TextureView.SurfaceText
 					@Override
 					public void onAutoFocus(boolean success, Camera camera) {
 						Camera.Parameters p = camera.getParameters();
-						p.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
 						List<String> focusModes = p.getSupportedFocusModes();
 						
 						if (focusModes.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE)) {
@@ -144,7 +143,7 @@ public class GCCameraView extends FrameLayout implements TextureView.SurfaceText
 	 * Uses the oneshot camera method to get the preview 
 	 * this will request a new data from the camera
 	 */
-	public void getImageData(){
+	public synchronized void getImageData(){
 		if(mCamera !=null && inPreview){
 			mOneShotReady = false;
 			mCamera.setOneShotPreviewCallback(new PreviewCallback() {
@@ -301,7 +300,7 @@ public class GCCameraView extends FrameLayout implements TextureView.SurfaceText
 		}
 	}
 	
-	private void stopCamera(){
+	private synchronized void stopCamera(){
 		if (mCamera!=null) {
 			if (inPreview) {	
 				mCamera.setPreviewCallback(null);
@@ -313,6 +312,7 @@ public class GCCameraView extends FrameLayout implements TextureView.SurfaceText
 			
 			inPreview = false;
 			cameraConfigured = false;
+			mImageSize = null;
 		}
 		mCameraStarted = false;
 	}

@@ -149,7 +149,7 @@ public class GCWebView extends WebView {
 	@TargetApi(Build.VERSION_CODES.KITKAT)	
 	private void setupWebView() {
 		
-	    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+	    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && isDebuggable()) {
 	    	WebView.setWebContentsDebuggingEnabled(true);
 	    }
 		String uAgentString = mWebView.getSettings().getUserAgentString();
@@ -177,7 +177,7 @@ public class GCWebView extends WebView {
 		// console messages.
 		mWebView.setWebChromeClient(new WebChromeClient() {
 			public void onProgressChanged(WebView view, int progress) {
-				if (mAppRunning) {
+				if (mAppRunning || progress == 100) {
 					if (progress < 100 && !mProgressDialog.isShowing())
 						mProgressDialog.show();
 					mProgressDialog.setProgress(progress);
@@ -377,7 +377,14 @@ public class GCWebView extends WebView {
 			fd = afd.getFileDescriptor();
 			mp = new MediaPlayer();
 			try {
-				mp.setDataSource(fd);
+				mp.setDataSource(fd, afd.getStartOffset(), afd.getLength());
+				afd.close();
+				mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+					@Override
+					public void onCompletion(MediaPlayer player) {
+						player.release();
+					}
+				});
 				mp.prepare();
 				mp.start();
 			} catch (IllegalArgumentException e) {
@@ -669,7 +676,7 @@ public class GCWebView extends WebView {
 		}
 		request.setDestinationInExternalPublicDir(
 				Environment.DIRECTORY_DOWNLOADS,
-				uri.getLastPathSegment());
+				fileName);
 		
 		// Register receiver for when the download is complete
 		DownloadComplete mDownload = new DownloadComplete();
@@ -679,16 +686,18 @@ public class GCWebView extends WebView {
 		DownloadManager dm = (DownloadManager) getContext().
 				getSystemService(Context.DOWNLOAD_SERVICE);
 
-		dm.enqueue(request);
+		mDownload.mId = dm.enqueue(request);
 	}
 
 	private class DownloadComplete extends BroadcastReceiver
 	{
+		long mId;
 
 		@Override
 		public void onReceive(Context context, Intent intent)
 		{
-			if(intent.getAction().equalsIgnoreCase(DownloadManager.ACTION_DOWNLOAD_COMPLETE))
+			if(intent.getAction().equalsIgnoreCase(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
+					&& intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1) == mId)
 			{
 				Toast.makeText(context,"Download Complete",Toast.LENGTH_LONG).show();	
 				getContext().unregisterReceiver(this);

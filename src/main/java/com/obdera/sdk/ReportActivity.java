@@ -5,6 +5,7 @@ import android.annotation.TargetApi;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
 import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
@@ -30,7 +31,8 @@ public class ReportActivity extends Activity {
 
 		Bundle extras = getIntent().getExtras();
 		
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT
+				&& (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
 			 WebView.setWebContentsDebuggingEnabled(true);
 		}
 
@@ -73,12 +75,13 @@ public class ReportActivity extends Activity {
 			public void onCloseWindow(WebView window) {
 				super.onCloseWindow(window);
 				
+				mProgressDialog.dismiss();
 				finish();
 			}
 			
 			@Override
 			public void onProgressChanged(WebView view, int progress) {
-				if (mAppRunning == false) {
+				if (mAppRunning == false && progress < 100) {
 					return;
 				}
 				

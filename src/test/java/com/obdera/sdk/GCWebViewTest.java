@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.content.pm.PackageManager;
+import android.content.res.AssetFileDescriptor;
 import android.graphics.Point;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
@@ -32,6 +33,7 @@ import com.obdera.sdk.gcip.GCIPAndroid;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.time.Duration;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -42,12 +44,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -122,9 +126,9 @@ public class GCWebViewTest {
 		return openCamera();
 	}
 
-	/** Delivers the frame once the camera view has asked for one, then has the page ask for the GCI image */
-	private String deliverFrameAndGetGciData(Camera camera, byte[] frame) throws InterruptedException {
-		for (int i = 0; i < 100 && !web.getLastEvaluatedJavascript().contains("setGciData"); i++) {
+	/** Delivers the frame once the camera view has asked for one, then has the page ask for the GCI image until it is width x height */
+	private String deliverFrameAndGetGciData(Camera camera, byte[] frame, int width, int height) throws InterruptedException {
+		for (int i = 0; i < 100 && !web.getLastEvaluatedJavascript().contains("setGciData([" + width + "," + height + ","); i++) {
 			shadowOf(camera).invokePreviewCallback(frame);
 			command("getGciImage");
 			Thread.sleep(20);
@@ -155,6 +159,14 @@ public class GCWebViewTest {
 		assertFalse(challenge.isEmpty());
 		assertEquals("[\"Back Camera\",\"Front Camera\"]", startup.group(2));
 		assertEquals(View.VISIBLE, webView.getVisibility());
+	}
+
+	@Test
+	@Config(shadows = ReportActivityTest.RecordingWebView.class)
+	public void webContentsDebuggingStaysOffInABuildThatIsNotDebuggable() {
+		ReportActivityTest.RecordingWebView.contentsDebugging = null;
+		Robolectric.buildActivity(MobileSiteWrapper.class).setup();
+		assertNull(ReportActivityTest.RecordingWebView.contentsDebugging);
 	}
 
 	@Test
@@ -230,9 +242,14 @@ public class GCWebViewTest {
 		assertEquals("FormScan file Download", shadowOf(downloads.getRequest(0)).getDescription().toString());
 		assertEquals("Download Started", ShadowToast.getTextOfLatestToast());
 
-		activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+		activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0L));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("Download Complete", ShadowToast.getTextOfLatestToast());
+
+		// a url without a path is saved under the name it is shown with
+		command("download", "http://wrapper-site.example");
+		assertEquals(2, downloads.getRequestCount());
+		assertTrue(shadowOf(downloads.getRequest(1)).getDestination().getPath().endsWith("/wrapper-site.example"));
 	}
 
 	@Test
@@ -241,11 +258,19 @@ public class GCWebViewTest {
 		bridge.printLog("page says hello");
 		assertEquals("page says hello", ShadowLog.getLogsForTag("GCWebView").get(0).msg);
 
+		// the sound is read from where it lies in the package
+		AssetFileDescriptor blip = activity.getResources().openRawResourceFd(
+				activity.getResources().getIdentifier("blip", "raw", activity.getPackageName()));
+		DataSource.setFileDescriptorTransform((fd, offset) -> "blip at " + offset);
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("blip at " + blip.getStartOffset()), new ShadowMediaPlayer.MediaInfo(200, 0));
 		ShadowMediaPlayer[] player = new ShadowMediaPlayer[1];
 		ShadowMediaPlayer.setCreateListener((MediaPlayer mp, ShadowMediaPlayer shadow) -> player[0] = shadow);
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(200, 0));
 		bridge.playAudio();
 		assertEquals(ShadowMediaPlayer.State.STARTED, player[0].getState());
+
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+		assertEquals(ShadowMediaPlayer.State.END, player[0].getState());
+		DataSource.reset();
 	}
 
 	@Test
@@ -308,7 +333,7 @@ public class GCWebViewTest {
 		frame[0] = 7;
 
 		// the back camera is mounted at 90 degrees: the 640x480 frame is read as 480 wide and 640 high
-		byte[] payload = gciPayload(deliverFrameAndGetGciData(camera, frame), 480, 640);
+		byte[] payload = gciPayload(deliverFrameAndGetGciData(camera, frame, 480, 640), 480, 640);
 		assertEquals(7, payload[8 + 479]);
 
 		GCIPAndroid gcip = ReflectionHelpers.getField(webView, "gcip");
@@ -370,16 +395,26 @@ public class GCWebViewTest {
 	}
 
 	@Test
-	public void setCameraSwitchesCamerasWhilePreviewing() {
+	public void setCameraSwitchesCamerasWhilePreviewing() throws InterruptedException {
 		pageFinished();
 		Camera back = previewing();
 		assertTrue(shadowOf(back).isPreviewing());
 
+		command("startScanning");
+		gciPayload(deliverFrameAndGetGciData(back, new byte[640 * 480 * 3 / 2], 480, 640), 480, 640);
+
 		command("setCamera", "Front Camera");
 		assertTrue(shadowOf(back).isReleased());
 		assertEquals(1, ShadowCamera.getLastOpenedCameraId());
-		assertTrue(shadowOf(openCamera()).isPreviewing());
+		Camera front = openCamera();
+		assertTrue(shadowOf(front).isPreviewing());
 		assertEquals(-1f, cameraView.getChildAt(0).getScaleX(), 0f);
+
+		// the front camera previews at a smaller size, and is mounted at 90 degrees too
+		Camera.Parameters parameters = front.getParameters();
+		parameters.setPreviewSize(320, 240);
+		front.setParameters(parameters);
+		gciPayload(deliverFrameAndGetGciData(front, new byte[320 * 240 * 3 / 2], 240, 320), 240, 320);
 	}
 
 	@Test
@@ -410,5 +445,24 @@ public class GCWebViewTest {
 		cameraView.focusCamera();
 		shadowOf(camera).invokeAutoFocusCallback(true, camera);
 		assertEquals(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO, camera.getParameters().getFocusMode());
+
+		parameters = camera.getParameters();
+		shadowOf(parameters).setSupportedFocusModes(Camera.Parameters.FOCUS_MODE_AUTO);
+		parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
+		camera.setParameters(parameters);
+		cameraView.focusCamera();
+		shadowOf(camera).invokeAutoFocusCallback(true, camera);
+		assertEquals(Camera.Parameters.FOCUS_MODE_AUTO, camera.getParameters().getFocusMode());
+	}
+
+	@Test
+	public void aScannerNothingHoldsEndsItsThread() throws InterruptedException {
+		Thread scanThread = ReflectionHelpers.getField(new GCIPAndroid(), "scanThread");
+		for (int i = 0; i < 100 && scanThread.isAlive(); i++) {
+			System.gc();
+			System.runFinalization();
+			scanThread.join(20);
+		}
+		assertFalse(scanThread.isAlive());
 	}
 }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 
@@ -16,7 +17,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
@@ -57,7 +62,12 @@ public class ReportActivityTest {
 		chrome.onProgressChanged(webView, 100);
 		assertFalse(progress.isShowing());
 
+		chrome.onProgressChanged(webView, 30);
 		controller.pause();
+		// the page finishes loading while the activity is paused
+		chrome.onProgressChanged(webView, 100);
+		assertFalse(progress.isShowing());
+
 		ShadowDialog.reset();
 		chrome.onProgressChanged(webView, 30);
 		assertNull(ShadowDialog.getLatestDialog());
@@ -73,6 +83,29 @@ public class ReportActivityTest {
 		web.setCanGoBack(false);
 		activity.onBackPressed();
 		assertTrue(activity.isFinishing());
+	}
+
+	/** Records what WebView.setWebContentsDebuggingEnabled was last given */
+	@Implements(WebView.class)
+	public static class RecordingWebView extends ShadowWebView {
+		static Boolean contentsDebugging;
+
+		@Implementation
+		public static void setWebContentsDebuggingEnabled(boolean enabled) {
+			contentsDebugging = enabled;
+		}
+	}
+
+	@Test
+	@Config(shadows = RecordingWebView.class)
+	public void webContentsDebuggingOnlyInADebuggableBuild() {
+		RecordingWebView.contentsDebugging = null;
+		Robolectric.buildActivity(ReportActivity.class).setup();
+		assertNull(RecordingWebView.contentsDebugging);
+
+		RuntimeEnvironment.getApplication().getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
+		Robolectric.buildActivity(ReportActivity.class).setup();
+		assertTrue(RecordingWebView.contentsDebugging);
 	}
 
 	@Test

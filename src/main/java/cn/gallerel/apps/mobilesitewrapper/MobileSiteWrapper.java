@@ -16,7 +16,7 @@ public class MobileSiteWrapper extends Activity implements OnErrorListener {
     private static final String JAVASCRIPT_INTERFACE_OBJECT = "android_webView_javascriptInterface";
 
     private static final String WRAPPER_APP_ENV = "wrapperApp@android/1.1";
-    private static final String WRAPPER_APP_INIT_URL = "http://wrapper-site.example/api/_mobileSiteWrapperApp/wrapperAppInitEntry";
+    private static final String WRAPPER_APP_INIT_URL = "https://wrapper-site.example/api/_mobileSiteWrapperApp/wrapperAppInitEntry";
 
     private ProgressBar mProgressBar;
 

@@ -69,7 +69,7 @@ class MobileSiteWrapperJavascriptInterface {
         Uri fileUri = Uri.parse(fileUrl);
         String fileName = _fileName == null ? fileUri.getLastPathSegment() : _fileName;
 
-        if (fileName != null && !isInsideDownloadsDir(fileName)) {
+        if (fileName == null || !isInsideDownloadsDir(fileName)) {
             Toast.makeText(this.mobileSiteWrapper, 
                            "Invalid file name", 
                            Toast.LENGTH_LONG).show();

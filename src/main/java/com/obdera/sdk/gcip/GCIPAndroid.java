@@ -3,9 +3,12 @@ package com.obdera.sdk.gcip;
 import android.graphics.Point;
 import android.util.Log;
 
+import java.lang.ref.WeakReference;
+
 public class GCIPAndroid {
 	private static class GCIPThread implements Runnable {
-		private GCIPAndroid gcip = null;
+		// weak, so that the running thread doesn't keep its GCIPAndroid from being finalized
+		private WeakReference<GCIPAndroid> gcip = null;
 		private Object mPauseLock = null;
 		private boolean mPaused;
 		private boolean mFinished;
@@ -14,7 +17,7 @@ public class GCIPAndroid {
 		
 		public GCIPThread(GCIPAndroid gcipAndroid) {
 			super();
-			gcip = gcipAndroid;
+			gcip = new WeakReference<GCIPAndroid>(gcipAndroid);
 			mPauseLock = new Object();
 			mPaused = false;
 			mFinished = false;
@@ -74,8 +77,8 @@ public class GCIPAndroid {
 		
 		int processCount = 0;
 		long processTotal = 0;
-		long lastProcessTime = 0;
-		long lastScanTime = 0;
+		volatile long lastProcessTime = 0;
+		volatile long lastScanTime = 0;
 
 		@Override
 		public void run() {
@@ -105,6 +108,10 @@ public class GCIPAndroid {
 		        	}
 		        	
 		        	if (scanData != null) {
+		        		GCIPAndroid gcip = this.gcip.get();
+		        		if (gcip == null) {
+		        			break;
+		        		}
 		        		long start = System.currentTimeMillis();
 		        		Point[][] box = gcip.readImage(w, h, scanData);
 		        		res = gcip.getLastScan();

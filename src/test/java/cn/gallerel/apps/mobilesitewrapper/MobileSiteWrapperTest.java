@@ -50,7 +50,7 @@ public class MobileSiteWrapperTest {
     public void launchOpensTheWrapperSiteWithBothBridges() {
         assertSame(activity.findViewById(R.id.progress), activity.getProgressBar());
         assertNotNull(activity.getProgressBar());
-        assertEquals("http://wrapper-site.example/api/_mobileSiteWrapperApp/wrapperAppInitEntry"
+        assertEquals("https://wrapper-site.example/api/_mobileSiteWrapperApp/wrapperAppInitEntry"
                      + "?env=wrapperApp%40android%2F1.1", web.getLastLoadedUrl());
         assertNotNull(web.getJavascriptInterface("JsInterface"));
         assertTrue(web.getJavascriptInterface("android_webView_javascriptInterface")
@@ -125,6 +125,10 @@ public class MobileSiteWrapperTest {
         assertEquals("Empty file url", ShadowToast.getTextOfLatestToast());
 
         bridge.downloadFile("http://wrapper-site.example/files/report.pdf", "../report.pdf");
+        assertEquals("Invalid file name", ShadowToast.getTextOfLatestToast());
+
+        ShadowToast.reset();
+        bridge.downloadFile("http://wrapper-site.example");
         assertEquals("Invalid file name", ShadowToast.getTextOfLatestToast());
 
         assertEquals(0, downloadManager().getRequestCount());
