@@ -126,14 +126,14 @@ public class GCWebViewTest {
 		return openCamera();
 	}
 
-	/** Delivers the frame once the camera view has asked for one, then has the page ask for the GCI image until it is width x height */
-	private String deliverFrameAndGetGciData(Camera camera, byte[] frame, int width, int height) throws InterruptedException {
+	/** Delivers the frame once the camera view has asked for one, then has the page ask for the GCI image until it is width x height, and returns its payload */
+	private byte[] deliverFrameAndGetGciPayload(Camera camera, byte[] frame, int width, int height) throws InterruptedException {
 		for (int i = 0; i < 100 && !web.getLastEvaluatedJavascript().contains("setGciData([" + width + "," + height + ","); i++) {
 			shadowOf(camera).invokePreviewCallback(frame);
 			command("getGciImage");
 			Thread.sleep(20);
 		}
-		return web.getLastEvaluatedJavascript();
+		return gciPayload(web.getLastEvaluatedJavascript(), width, height);
 	}
 
 	/** The GCI image of a setGciData call, whose size and header must both be width x height */
@@ -333,7 +333,7 @@ public class GCWebViewTest {
 		frame[0] = 7;
 
 		// the back camera is mounted at 90 degrees: the 640x480 frame is read as 480 wide and 640 high
-		byte[] payload = gciPayload(deliverFrameAndGetGciData(camera, frame, 480, 640), 480, 640);
+		byte[] payload = deliverFrameAndGetGciPayload(camera, frame, 480, 640);
 		assertEquals(7, payload[8 + 479]);
 
 		GCIPAndroid gcip = ReflectionHelpers.getField(webView, "gcip");
@@ -401,7 +401,7 @@ public class GCWebViewTest {
 		assertTrue(shadowOf(back).isPreviewing());
 
 		command("startScanning");
-		gciPayload(deliverFrameAndGetGciData(back, new byte[640 * 480 * 3 / 2], 480, 640), 480, 640);
+		deliverFrameAndGetGciPayload(back, new byte[640 * 480 * 3 / 2], 480, 640);
 
 		command("setCamera", "Front Camera");
 		assertTrue(shadowOf(back).isReleased());
@@ -414,7 +414,7 @@ public class GCWebViewTest {
 		Camera.Parameters parameters = front.getParameters();
 		parameters.setPreviewSize(320, 240);
 		front.setParameters(parameters);
-		gciPayload(deliverFrameAndGetGciData(front, new byte[320 * 240 * 3 / 2], 240, 320), 240, 320);
+		deliverFrameAndGetGciPayload(front, new byte[320 * 240 * 3 / 2], 240, 320);
 	}
 
 	@Test
