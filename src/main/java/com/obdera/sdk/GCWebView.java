@@ -228,8 +228,8 @@ public class GCWebView extends WebView {
 				// Inject our javascript bridge to all pages loaded from webview.
 				injectScriptFile(view, "mobile");
 
-				String challengeBytes = gcip.getChallenge();
-				String encoded = Base64.encodeToString(challengeBytes.getBytes(Charset.forName("UTF-8")), Base64.NO_WRAP);
+				String challenge = gcip.getChallenge();
+				String encoded = Base64.encodeToString(challenge.getBytes(Charset.forName("UTF-8")), Base64.NO_WRAP);
 
 				// Add the startup call to pass the challenge and the camera list
 				// to the javascript.
@@ -296,7 +296,7 @@ public class GCWebView extends WebView {
 		mWebView.setSoundEffectsEnabled(true);
 	}
 
-	private void updateDimesions() {
+	private void updateDimensions() {
 		WindowManager wm = (WindowManager) getContext()
 				.getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -312,7 +312,7 @@ public class GCWebView extends WebView {
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
-		updateDimesions();
+		updateDimensions();
 	}
 	
 	/*
@@ -541,7 +541,7 @@ public class GCWebView extends WebView {
 
 								// Notify the javascript we are showing the camera.
 								callJSWebview(mWebView, "setTimeout(window.gcmobilesdk.notifyCameraVisible(true), 0)");
-								updateDimesions();
+								updateDimensions();
 							}
 							else {
 								// Notify the javascript that the camera is already visible.
@@ -637,11 +637,11 @@ public class GCWebView extends WebView {
 	private String getJpgImage() { 
 		// Get the source image data.
 		String jpegBuffer = null;
-		Rect mImageBounds = new Rect( 0, 0, mLastImageSize.width, mLastImageSize.height );
+		Rect imageBounds = new Rect( 0, 0, mLastImageSize.width, mLastImageSize.height );
 		YuvImage img = new YuvImage( mLastImage, ImageFormat.NV21, mLastImageSize.width, mLastImageSize.height, null );
 		// Get an output stream for the data in the bitmap file.
 		ByteArrayOutputStream jpegOut = new ByteArrayOutputStream();
-		img.compressToJpeg( mImageBounds, 100, jpegOut );
+		img.compressToJpeg( imageBounds, 100, jpegOut );
 		// We need to rotate the image before saving to jpg
 		Matrix m = new Matrix();
 		m.postRotate(mRotation); // rotate the image as necessary
@@ -662,14 +662,14 @@ public class GCWebView extends WebView {
 		return (mFlipSize == false) ? mLastImageSize.width : mLastImageSize.height;
 	}
 	
-	private void downloadFile(String uRl, String fDescription) {
+	private void downloadFile(String url, String description) {
 		
-		String fileName = URLUtil.guessFileName(uRl, null, null);
+		String fileName = URLUtil.guessFileName(url, null, null);
 
-		Uri uri = Uri.parse(uRl);
+		Uri uri = Uri.parse(url);
 		DownloadManager.Request request = new DownloadManager.Request(uri);
 		request.setTitle(fileName);
-		request.setDescription(fDescription);
+		request.setDescription(description);
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			request.allowScanningByMediaScanner();
 			request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
