@@ -238,8 +238,7 @@ public class GCWebView extends WebView {
 				for (String camera : mCameraList) {
 					jsonCameraList.put(camera);
 				}
-				String camLi = jsonCameraList.toString();
-				callJSWebview(view, ("setTimeout(window.gcmobilesdk.startup('" + encoded + "', " + camLi + "), 0)"));
+				callJSWebview(view, ("setTimeout(window.gcmobilesdk.startup('" + encoded + "', " + jsonCameraList.toString() + "), 0)"));
 				setCallback();
 
 				// Show our webview again.
@@ -370,12 +369,10 @@ public class GCWebView extends WebView {
 		// Javascript to call our a sound.
 		@JavascriptInterface
 		public void playAudio() {
-			FileDescriptor fd = null;
-			MediaPlayer mp = null;
 			AssetFileDescriptor afd = getResources().openRawResourceFd(
 					getResources().getIdentifier("blip", "raw", getContext().getPackageName()));
-			fd = afd.getFileDescriptor();
-			mp = new MediaPlayer();
+			FileDescriptor fd = afd.getFileDescriptor();
+			MediaPlayer mp = new MediaPlayer();
 			try {
 				mp.setDataSource(fd, afd.getStartOffset(), afd.getLength());
 				afd.close();
@@ -506,8 +503,7 @@ public class GCWebView extends WebView {
 	}
 
 	public void processScan(String uri, Point[][] boxCoords) {
-		final String scan = uri;
-		final String encoded = Base64.encodeToString(scan.getBytes(Charset.forName("UTF-8")), Base64.NO_WRAP);
+		final String encoded = Base64.encodeToString(uri.getBytes(Charset.forName("UTF-8")), Base64.NO_WRAP);
 		mCameraView.setFormBox(boxCoords);
 		mParentActivity.runOnUiThread(new Runnable() {
 			@Override
@@ -630,13 +626,11 @@ public class GCWebView extends WebView {
         bb.putInt( getImageWidth() ); 
         bb.putInt( getImageHeight() );
         bb.put( mGrayscaleImage );
-		String gciBuffer = Base64.encodeToString(bb.array(), Base64.NO_WRAP);
-		return gciBuffer;
+		return Base64.encodeToString(bb.array(), Base64.NO_WRAP);
 	}
 	
 	private String getJpgImage() { 
 		// Get the source image data.
-		String jpegBuffer = null;
 		Rect imageBounds = new Rect( 0, 0, mLastImageSize.width, mLastImageSize.height );
 		YuvImage img = new YuvImage( mLastImage, ImageFormat.NV21, mLastImageSize.width, mLastImageSize.height, null );
 		// Get an output stream for the data in the bitmap file.
@@ -650,8 +644,7 @@ public class GCWebView extends WebView {
 		jpegOut.reset();
 		Bitmap rotatedBMP = Bitmap.createBitmap( bitMap, 0, 0, bitMap.getWidth(), bitMap.getHeight(), m, true );
 		rotatedBMP.compress(Bitmap.CompressFormat.JPEG, 50, jpegOut);
-		jpegBuffer = Base64.encodeToString( jpegOut.toByteArray(), Base64.NO_WRAP );
-		return jpegBuffer;
+		return Base64.encodeToString( jpegOut.toByteArray(), Base64.NO_WRAP );
 	}
 
 	private int getImageHeight() {
