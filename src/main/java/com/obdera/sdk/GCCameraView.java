@@ -66,7 +66,7 @@ public class GCCameraView extends FrameLayout implements TextureView.SurfaceText
 		mDrawView = new TextureView(context);
 		mDrawView.setOpaque(false);
         mDrawView.setAlpha(0.99f);
-        mDrawView.setBackgroundColor(Color.argb(0, 0, 0, 0));
+        mDrawView.setBackgroundColor(Color.TRANSPARENT);
         
         mCameraView = new TextureView(context);
         mCameraView.setSurfaceTextureListener(this);
@@ -370,13 +370,13 @@ public class GCCameraView extends FrameLayout implements TextureView.SurfaceText
 			}
 		}
 
-		return (result);
+		return result;
 	}
 	
     public int calculateCameraRotation(int cameraId, View v){
-    	CameraInfo info = new android.hardware.Camera.CameraInfo();
+    	CameraInfo info = new CameraInfo();
     	
-    	android.hardware.Camera.getCameraInfo(cameraId, info);
+    	Camera.getCameraInfo(cameraId, info);
     	int result;
         WindowManager windowManager = (WindowManager) v.getContext().getSystemService(Context.WINDOW_SERVICE);
 
@@ -435,10 +435,10 @@ public class GCCameraView extends FrameLayout implements TextureView.SurfaceText
     
 	private static Camera getDefaultCamera(int position) {
 	     try{
-	        int mNumberOfCameras = Camera.getNumberOfCameras();
+	        int numberOfCameras = Camera.getNumberOfCameras();
 	        
 	        CameraInfo cameraInfo = new CameraInfo();
-	        for (int i = 0; i < mNumberOfCameras; i++) {
+	        for (int i = 0; i < numberOfCameras; i++) {
 	            Camera.getCameraInfo(i, cameraInfo);
 	            if (cameraInfo.facing == position) { // open the first camera with the requested facing
 	                return Camera.open(i);
@@ -453,14 +453,14 @@ public class GCCameraView extends FrameLayout implements TextureView.SurfaceText
     }
     
     public static String[] getCameraList(){
-        int mNumberOfCameras = Camera.getNumberOfCameras();
+        int numberOfCameras = Camera.getNumberOfCameras();
         int idx = 0;
         int back = 1;
         int front = 1;
-        String[] result = new String[mNumberOfCameras];
+        String[] result = new String[numberOfCameras];
         
         CameraInfo cameraInfo = new CameraInfo();
-        for (int i = 0; i < mNumberOfCameras; i++) {
+        for (int i = 0; i < numberOfCameras; i++) {
             Camera.getCameraInfo(i, cameraInfo);
             if (cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) { 
             	front++;
@@ -534,7 +534,7 @@ public class GCCameraView extends FrameLayout implements TextureView.SurfaceText
     	CameraInfo camInfo = new CameraInfo();
     	Camera.getCameraInfo(mSelectedCamera, camInfo);
     	
-    	mIsBackCamera = camInfo.facing == 0;
+    	mIsBackCamera = camInfo.facing == CameraInfo.CAMERA_FACING_BACK;
     	
     	return mIsBackCamera;
     }
@@ -658,7 +658,7 @@ public class GCCameraView extends FrameLayout implements TextureView.SurfaceText
 		{
 	        Canvas canvas = mSurface.lockCanvas();
 	        if (canvas != null) {
-	        	canvas.drawColor(0, PorterDuff.Mode.CLEAR); 
+	        	canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR); 
 	        	try{
 		        	Point[][] localFormBox;
 		        	synchronized(mSyncObject){
