@@ -82,12 +82,12 @@ public class GCIPAndroid {
 
 		@Override
 		public void run() {
-			long taskLoopStart = 0;
+			long taskLoopTime = 0;
 			byte[] scanData = null;
 	        int w = 0, h = 0;
 	        String res = "";
 
-			Log.i("GCIPAndroid", "GCIP thread starting");;
+			Log.i(LCAT, "GCIP thread starting");
 
 	        while (mFinished == false && Thread.interrupted() == false) {
 	        	try {
@@ -99,7 +99,7 @@ public class GCIPAndroid {
 
 		        	synchronized (this) {
 		        		if (nextScanData != null) {
-		        			taskLoopStart = 0;
+		        			taskLoopTime = 0;
 		        			scanData = nextScanData;
 		        			w = width;
 		        			h = height;
@@ -116,7 +116,7 @@ public class GCIPAndroid {
 		        		Point[][] box = gcip.readImage(w, h, scanData);
 		        		res = gcip.getLastScan();
 		        		long now = System.currentTimeMillis();
-		        		taskLoopStart += now - start;
+		        		taskLoopTime += now - start;
 		        		
 		        		processCount++;
 		        		processTotal += (now - start);
@@ -130,21 +130,21 @@ public class GCIPAndroid {
 		        		scanData = null;
 		        	}
 
-	        		if (taskLoopStart < 30) {
-	        			Thread.sleep(30 - taskLoopStart);
-	        			taskLoopStart = 0;
+	        		if (taskLoopTime < 30) {
+	        			Thread.sleep(30 - taskLoopTime);
+	        			taskLoopTime = 0;
 	        		} else if (scanData == null && res.isEmpty() == true) {
 	        			Thread.sleep(30);
-	        			taskLoopStart = 0;
+	        			taskLoopTime = 0;
 	        		}
 		        } catch (InterruptedException e) {
 					// stopThread sets mFinished, which ends the loop
 				}
 	        }
 
-			Log.i("GCIPAndroid", "GCIP thread stopping");;
+			Log.i(LCAT, "GCIP thread stopping");
 		}
-	};
+	}
 
 	static {
 		System.loadLibrary("GCIP_Android");
