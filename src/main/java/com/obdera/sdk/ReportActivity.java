@@ -85,8 +85,6 @@ public class ReportActivity extends Activity {
 					return;
 				}
 				
-				mProgressDialog.isShowing();
-				
 				if (progress < 100 && mProgressDialog.isShowing() == false) {
 					mProgressDialog.show();
 				}
