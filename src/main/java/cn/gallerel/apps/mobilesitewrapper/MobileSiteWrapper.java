@@ -29,7 +29,7 @@ public class MobileSiteWrapper extends Activity implements OnErrorListener {
         // set web view content view
         setContentView(R.layout.main);
 
-        mProgressBar = (ProgressBar)findViewById(R.id.progress);
+        mProgressBar = findViewById(R.id.progress);
 
         // set webview url
         mWebView  = new GCWebView(this, MobileSiteWrapperServer.buildWrapperServerUrl(WRAPPER_APP_INIT_URL, 
